@@ -269,9 +269,8 @@ public class MFAssetsHelp{
 		}
 		
 		public synchronized float getPercent(){
-			// Each file counts as 1 byte in totalSize while progress counts real bytes, so this
-			// can exceed 1; for example, two files of 500 bytes give 1000 / 2 = 500. With no files
-			// the total is 0 and the result is NaN or infinity.
+			// Bytes copied over the assets' total bytes, from 0 to 1. With no files the total is 0
+			// and the result is NaN or infinity.
 			return (float)((double)getCurrentSize()/(double)totalSize);
 		}
 		
@@ -319,7 +318,10 @@ public class MFAssetsHelp{
 			// folders overwrite one target.
 			assets_name=this.assets_src.substring(this.assets_src.lastIndexOf('/')+1);
 			dst_file = new File(dst_file_dir,assets_name);
-			totalSize=1;
+			// An asset that can't be opened fails here, so its task skips it.
+			InputStream is = Cocos2dxActivity.getInstance().getAssets().open(this.assets_src);
+			totalSize=is.available();
+			is.close();
 		}
 		
 		public void run(final AtomicLong curSize){

@@ -216,7 +216,9 @@ class MultipartEntity implements HttpEntity {
 
    @Override
    public InputStream getContent() {
-      return new ByteArrayInputStream( this.toString().getBytes() );
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      this.writeTo( body );
+      return new ByteArrayInputStream( body.toByteArray() );
    }
 
 

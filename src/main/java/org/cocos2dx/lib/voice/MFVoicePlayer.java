@@ -44,8 +44,7 @@ public class MFVoicePlayer
 	    try 
 	    {
 	    	File tfile = new File(voiceFilePath);
-	    	// A missing file is reported here, but execution falls through to the FileInputStream,
-	    	// which throws and reports failure a second time.
+	    	// A missing file is reported here, once.
 	    	if(!tfile.exists())
 	    	{
 	    		System.out.println("MFMediaVoice.starPlayVoice voice file is where ? ");
@@ -53,6 +52,7 @@ public class MFVoicePlayer
 				{
 					callback.callBack(MFPlayingCallBack.PLAY_CODE_FAILURE,voiceFilePath," file is null");
 				}
+	    		return;
 	    	}
 	    	
 	    	mPlayer.setVolume(1.0f, 1.0f);
