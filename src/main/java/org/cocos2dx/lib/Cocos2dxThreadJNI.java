@@ -79,18 +79,14 @@ public class Cocos2dxThreadJNI {
 	    	return task;
 		}
 
-    	public synchronized GLRunnable popTask() {
-			GLRunnable task = taskQueueH.poll();
-			if (task != null) {
-				taskMap.remove(task.taskID);
-			}else{
-				task = taskQueueL.poll();
-		    	if(task!=null){
-		    		taskMap.remove(task.taskID);
-		    	}
+    	/**
+    	 * Removes the task that ran, even when a high-priority one came in while it ran.
+    	 */
+    	public synchronized void popTask(final GLRunnable task) {
+			if (!taskQueueH.remove(task)) {
+				taskQueueL.remove(task);
 			}
-			
-	    	return task;
+			taskMap.remove(task.taskID);
 		}
     	
     	public synchronized GLRunnable getTask(final int taskID){
@@ -131,7 +127,7 @@ public class Cocos2dxThreadJNI {
 	    			GLRunnable task = taskQueue.peekTask();
 	    			if(task!=null){
 	    				task.run();
-	    				taskQueue.popTask();
+	    				taskQueue.popTask(task);
 	    				
 				    	// Low-priority tasks are throttled to about ten per second; high-priority
 				    	// ones run back to back.
