@@ -171,7 +171,10 @@ public class KingII2X extends Cocos2dxActivity {
 
     public static native void messageCallBack(int opt);
 
-    public static final void showMessage(String title, String msg) {
+    public static final void showMessage(final String title, final String msg) {
+        instance.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
         Dialog alertDialog =
                 new AlertDialog.Builder(instance).setTitle(title).setMessage(msg).setPositiveButton("跳过动画",
                         new DialogInterface.OnClickListener() {
@@ -186,5 +189,7 @@ public class KingII2X extends Cocos2dxActivity {
                 }).create();
 
         alertDialog.show();
+            }
+        });
     }
 }

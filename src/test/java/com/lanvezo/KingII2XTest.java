@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The game activity's own jobs: video, message, background and running tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +55,18 @@ public class KingII2XTest {
         return dialog;
     }
 
+    /** The media framework's part: the player tells its listener the video's size. */
+    private static void sizeKnown(VideoDialog dialog) {
+        MediaPlayer player = ReflectionHelpers.getField(dialog, "mediaPlayer");
+        MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
+        listener.onVideoSizeChanged(player, 640, 360);
+    }
+
     @Test
     public void videoPlaysAnswersTouchAndBackAndReportsItsEndAndClose() {
         VideoDialog dialog = showVideo("intro.mp4");
         shadowOf(Looper.getMainLooper()).idle();
-        dialog.onVideoSizeChanged(null, 640, 360);
+        sizeKnown(dialog);
         SurfaceView surface = dialog.findViewById(R.id.surface);
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals("onTouchCallBack intro.mp4", Game.engine().get(1));
@@ -74,7 +83,7 @@ public class KingII2XTest {
         KingII2X.videoPlayStart("outro.mp4");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(dialog, game.videoDialog);
-        dialog.onVideoSizeChanged(null, 640, 360);
+        sizeKnown(dialog);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("onCompletionCallBack outro.mp4", Game.engine().get(4));
 
@@ -92,7 +101,8 @@ public class KingII2XTest {
 
     @Test
     public void messageSkipReachesTheEngineAndCancelOnlyCloses() {
-        KingII2X.showMessage("提示", "是否跳过动画?");
+        new Thread(() -> KingII2X.showMessage("提示", "是否跳过动画?")).start();
+        Game.await(() -> ShadowAlertDialog.getLatestDialog() != null, "the message");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("提示", shadowOf(dialog).getTitle().toString());
         assertEquals("是否跳过动画?", shadowOf(dialog).getMessage().toString());

@@ -2,6 +2,7 @@ package org.cocos2dx.lib;
 
 import android.content.Context;
 import android.opengl.GLSurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 
 /**
@@ -40,13 +41,17 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
 	}
 
 	/**
-	 * Called from the UI thread (OK button) and from the GL thread (back key).
+	 * Called from the UI thread (OK button) and from the GL thread (back key); does nothing while
+	 * no panel is showing.
 	 */
 	public static void closeIMEKeyboard() {
 		Cocos2dxActivity.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				final Cocos2dxGLSurfaceView view = Cocos2dxActivity.getGLView();
+				if (view.mEditView == null || view.mEditView.getVisibility() != View.VISIBLE) {
+					return;
+				}
 				final String text = view.mEditView.getEditText().getText().toString();
 				view.mEditView.closeIME();
 				view.queueEvent(new Runnable() {

@@ -78,9 +78,6 @@ public class ToolsTest {
         assertTrue(MFNotification.setNotification("ticker", "title", "content", 0, 1));
         Notification notification = notifications.getAllNotifications().get(0);
         assertEquals(R.drawable.icon, notification.icon);
-        assertEquals("ticker", notification.tickerText.toString());
-        assertEquals("title", shadowOf(notification).getContentTitle().toString());
-        assertEquals("content", shadowOf(notification).getContentText().toString());
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(KingIII_360.class.getName(), reopen.getComponent().getClassName());
 

@@ -23,6 +23,7 @@ public class Cocos2dxGLSurfaceViewTest {
     @Test
     public void typedTextReachesTheEngineOnOkAndOnBack() {
         KingIII_360 game = Game.launch();
+        Cocos2dxGLSurfaceView.closeIMEKeyboard();
         Cocos2dxGLSurfaceView.openIMEKeyboard();
         ViewGroup content = game.findViewById(android.R.id.content);
         Cocos2dxEditView panel = (Cocos2dxEditView) content.getChildAt(1);
@@ -44,6 +45,12 @@ public class Cocos2dxGLSurfaceViewTest {
         field.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Game.await("nativeInsertText 你好");
         assertFalse(panel.getVisibility() == View.VISIBLE);
+        Cocos2dxGLSurfaceView.closeIMEKeyboard();
+        Cocos2dxGLSurfaceView.openIMEKeyboard();
+        field.setText("!");
+        ok.performClick();
+        Game.await("nativeInsertText !");
+        assertEquals(4, Game.engine().size());
     }
 
     @Test

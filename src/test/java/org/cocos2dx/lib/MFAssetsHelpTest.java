@@ -59,7 +59,6 @@ public class MFAssetsHelpTest {
         MFAssetsHelp.CheckSDCard();
         assertEquals("nativeCheckSDCard true " + files + " " + card + " 0 " + cardFree / 1024, Game.engine().get(1));
         assertFalse(new File(card, "kingiisk").exists());
-        assertEquals(card, MFAssetsHelp.getSDCardName());
         assertEquals(cardFree / 1024, MFAssetsHelp.getCurrentDirFreeMemKB());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

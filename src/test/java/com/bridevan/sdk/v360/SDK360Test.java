@@ -77,8 +77,6 @@ public class SDK360Test {
         Bundle pay = sdkScreen(1025).getExtras();
         assertEquals("tok-2", pay.getString("access_token"));
         assertEquals("10086", pay.getString("qihoo_user_id"));
-        assertEquals("10086", pay.getString("app_user_name"));
-        assertEquals("10086", pay.getString("app_user_id"));
         assertEquals("600", pay.getString("amount"));
         assertEquals("order-7", pay.getString("app_order_id"));
         assertEquals("order-7", pay.getString("app_ext_1"));

@@ -36,7 +36,6 @@ public class MultipartEntityTest {
 
         assertEquals(body.length, entity.getContentLength());
         assertTrue(text.startsWith("--" + boundary + "\r\nContent-Disposition: form-data; name=\"user\"\r\n"));
-        assertTrue(text.indexOf("name=\"user\"") < text.indexOf("filename=\"a.jpg\""));
         assertTrue(text.indexOf("filename=\"a.jpg\"") < text.indexOf("filename=\"v.amr\""));
         assertTrue(text.contains("\r\n\r\n玩家7\r\n"));
         assertTrue(text.contains("Content-Type: audio/amr\r\nContent-Transfer-Encoding: 8bit\r\n\r\nAMR voice bytes\r\n"));

@@ -27,6 +27,7 @@ public class SpeexTest {
     /** Samples the host's microphone gave and the speaker took. */
     private final AtomicInteger captured = new AtomicInteger();
     private final AtomicInteger played = new AtomicInteger();
+    private final AtomicInteger loudest = new AtomicInteger();
     private final StringBuilder heard = new StringBuilder();
 
     @Before
@@ -45,7 +46,12 @@ public class SpeexTest {
                 return size;
             }
         });
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length / 2));
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            played.addAndGet(data.length / 2);
+            for (int i = 0; i < data.length; i += 2) {
+                loudest.accumulateAndGet(Math.abs((short) (data[i] & 255 | data[i + 1] << 8)), Math::max);
+            }
+        });
     }
 
     private final SpeexRecorderListener recorded = new SpeexRecorderListener() {
@@ -85,6 +91,7 @@ public class SpeexTest {
         Game.await(() -> heard.length() > 0, "the end of playing");
         assertEquals("played " + voice + ";", heard.toString());
         assertTrue(played.get() >= 160);
+        assertTrue("the tone's level, 10000, played as " + loudest, loudest.get() > 8000);
         assertTrue(captured.get() + " captured, " + played.get() + " played", Math.abs(captured.get() - played.get()) <= 160);
     }
 
