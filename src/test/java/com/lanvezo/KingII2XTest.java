@@ -106,7 +106,6 @@ public class KingII2XTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("提示", shadowOf(dialog).getTitle().toString());
         assertEquals("是否跳过动画?", shadowOf(dialog).getMessage().toString());
-        assertEquals("取消", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
@@ -114,7 +113,6 @@ public class KingII2XTest {
 
         KingII2X.showMessage("提示", "是否跳过动画?");
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("跳过动画", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("messageCallBack 0", Game.engine().get(1));

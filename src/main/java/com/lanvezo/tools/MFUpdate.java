@@ -16,6 +16,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -80,6 +81,11 @@ public class MFUpdate
                     HttpClient client = new DefaultHttpClient();
                     HttpGet get = new HttpGet(url);
                     HttpResponse response = client.execute(get);
+                    if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+                    {
+                    	showAlert("版本更新","下载失败！",pBar);
+                    	return;
+                    }
                     HttpEntity entity = response.getEntity();
                     long length = entity.getContentLength();
                     long freeMem = MFAssetsHelp.getDirFreeMemory(path);
@@ -126,7 +132,7 @@ public class MFUpdate
                     if(useSDcard!=true)
                     {
                     	try {
-                            String command = "chmod 777 " + myfile.getAbsolutePath();
+                            String command = "chmod 644 " + myfile.getAbsolutePath();
                             Log.i("zyl", "command = " + command);
                             Runtime runtime = Runtime.getRuntime();
                             runtime.exec(command);

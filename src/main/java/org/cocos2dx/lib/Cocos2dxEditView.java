@@ -139,9 +139,8 @@ public class Cocos2dxEditView extends LinearLayout implements
 				ret = true;
 				break;
 			default:
-				// Non-back keys go to onKeyDown of this field, which always returns true, so they
-				// are always consumed.
-				ret = super.onKeyDown(keyCode, event);
+				// Other keys go on to the input method, then to onKeyDown and onKeyUp.
+				ret = super.onKeyPreIme(keyCode, event);
 				break;
 			}
 

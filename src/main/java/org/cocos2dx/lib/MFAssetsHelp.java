@@ -343,6 +343,9 @@ public class MFAssetsHelp{
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				// A failed copy leaves no partial file, so it reads as missing, like an asset that
+				// can't be opened.
+				dst_file.delete();
 			}finally{
 				try {
 					file_os.close();

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.os.Environment;
 import android.view.ViewGroup;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ public class KingIII_360Test {
 
         ViewGroup content = game.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof Cocos2dxGLSurfaceView);
-        assertSame(game, Cocos2dxActivity.getInstance());
         String report = Game.engine().get(0);
         assertTrue(report, report.startsWith("nativeCheckSDCard true " + game.getFilesDir().getPath()
                 + " " + System.getenv("EXTERNAL_STORAGE") + " "));

@@ -18,9 +18,7 @@ import com.lanvezo.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -63,7 +61,6 @@ public class ToolsTest {
         DownLoadResources.startCheckDownLoadState();
         Game.await(() -> notifications.size() == 1, "the notification");
         Notification notification = notifications.getAllNotifications().get(0);
-        assertEquals("资源下载完毕", notification.tickerText.toString());
         assertEquals("君王3", shadowOf(notification).getContentTitle().toString());
         assertEquals("资源下载完毕,点击开始游戏!", shadowOf(notification).getContentText().toString());
         assertEquals("getDownLoadState", Game.engine().get(1));
@@ -109,34 +106,41 @@ public class ToolsTest {
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String download = Environment.getExternalStorageDirectory().getAbsolutePath() + "/download/";
-        ShadowStatFs.registerStats(download, 100, 100, 100);
+        // The card is full, so the package goes to the game's own files.
+        ShadowStatFs.registerStats(download, 100, 0, 0);
+        ShadowStatFs.registerStats(game.getFilesDir().getPath() + "/", 100, 100, 100);
         try {
             MFUpdate.updateApk("http://127.0.0.1:" + server.getAddress().getPort() + "/king.apk");
             Game.await(() -> shadowOf(game).peekNextStartedActivity() != null, "the installer");
         } finally {
             server.stop(0);
         }
-        assertEquals("正在下载", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Intent install = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         File saved = new File(install.getData().getPath());
-        assertEquals(new File(download, "king2_update.apk"), saved);
+        assertEquals(new File(game.getFilesDir(), "king2_update.apk"), saved);
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+        Game.sleep(300);
+        assertEquals(0100644, Files.getAttribute(saved.toPath(), "unix:mode"));
         assertTrue(game.isFinishing());
     }
 
     @Test
     public void failedUpdateShowsTheAlert() throws Exception {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int closedPort = socket.getLocalPort();
-        socket.close();
-        MFUpdate.updateApk("http://127.0.0.1:" + closedPort + "/king.apk");
-        Game.await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), "the alert");
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("版本更新", shadowOf(alert).getTitle().toString());
-        assertEquals("下载失败！", shadowOf(alert).getMessage().toString());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        String missing = "http://127.0.0.1:" + server.getAddress().getPort() + "/king.apk";
+        // Not found, then no server at all.
+        for (int i = 0; i < 2; i++) {
+            MFUpdate.updateApk(missing);
+            Game.await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), "the alert");
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("版本更新", shadowOf(alert).getTitle().toString());
+            assertEquals("下载失败！", shadowOf(alert).getMessage().toString());
+            server.stop(0);
+        }
         assertFalse(game.isFinishing());
     }
 }

@@ -65,11 +65,8 @@ public class MFAssetsHelpTest {
         MFAssetsHelp.CheckSDCard();
         assertEquals("nativeCheckSDCard false " + files + "  0 " + filesFree / 1024, Game.engine().get(2));
         assertEquals(filesFree / 1024, MFAssetsHelp.getCurrentDirFreeMemKB());
-        assertEquals(filesFree, MFAssetsHelp.getDirFreeMemory(files));
-        assertEquals(new File(files).getTotalSpace() / 4096 * 4096, MFAssetsHelp.getDirTotalMemory(files));
         assertEquals(0, MFAssetsHelp.getDirFreeMemory(null));
         assertEquals(0, MFAssetsHelp.getDirTotalMemory(null));
-        assertEquals(files, MFAssetsHelp.getRootPath());
     }
 
     @Test

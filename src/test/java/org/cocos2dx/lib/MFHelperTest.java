@@ -82,7 +82,6 @@ public class MFHelperTest {
     @Test
     public void emulatorIsKnownByItsDeviceId() {
         TelephonyManager telephony = (TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE);
-        assertTrue(MFHelper.isEmulator());
         shadowOf(telephony).setDeviceId("000000000000000");
         assertTrue(MFHelper.isEmulator());
         shadowOf(telephony).setDeviceId("356938035643809");

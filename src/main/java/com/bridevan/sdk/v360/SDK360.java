@@ -50,7 +50,7 @@ public class SDK360 {
                                 // the success branch.
                                 final int errorCode = jsonRes.optInt("errno");
                                 String dataString = jsonRes.optString("data");
-                                System.out.println("360 login dataString:" + dataString);
+                                System.out.println("360 login dataString:" + (TextUtils.isEmpty(dataString) ? "" : "***"));
                                 switch (errorCode) {
                                 case 0:
                                     //授权登录成功，并返回授权信息TokenInfo  

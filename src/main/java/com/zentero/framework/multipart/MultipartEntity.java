@@ -202,7 +202,7 @@ class MultipartEntity implements HttpEntity {
          this.buffer.write( this.contentDispositionHeader( name ) );
          this.buffer.write( this.contentTypeHeader( contentType ) );
          this.buffer.write( CRLF );
-         this.buffer.write( value.getBytes() );
+         this.buffer.write( value.getBytes( "UTF-8" ) );
          this.buffer.write( CRLF );
       } catch ( IOException e ) {
          Logger.e( "HttpMultipartEntity", "addParam to RequestParamBufferStream exception", e );

@@ -110,7 +110,17 @@ public class MFVoiceRecorder
 	{
 		if(mRecorder != null && isRecording)
 		{
-			mRecorder.stop();
+			boolean stopped = true;
+			try
+			{
+				mRecorder.stop();
+			}
+			catch (RuntimeException e)
+			{
+				// stop() throws when no audio was captured yet; the file then holds no recording.
+				e.printStackTrace();
+				stopped = false;
+			}
 			mRecorder.release();
 			isRecording = false;
 			// needUpload is set before the callback, because the callback reads it.
@@ -120,7 +130,7 @@ public class MFVoiceRecorder
 			{
 				long time = System.currentTimeMillis() - stime;
 				// Integer division truncates the duration, so 2999 ms is reported as "2".
-				callback.callBack(MFRecordingCallBack.RECORD_CODE_SUCC, filePath,time/1000 + "" ,"stop success");
+				callback.callBack(stopped ? MFRecordingCallBack.RECORD_CODE_SUCC : MFRecordingCallBack.RECORD_CODE_FAILURE, filePath,time/1000 + "" ,stopped ? "stop success" : "stop failure");
 			}
 
 			mRecorder = null;

@@ -98,6 +98,7 @@ public class SpeexRecorder implements Runnable {
 		}
 		
 		recordInstance.stop();
+		recordInstance.release();
 		// The duration runs from the start of capture to the stop, excluding the wait before
 		// setRecording(true).
 		recordingTime = System.currentTimeMillis() - r_stime;

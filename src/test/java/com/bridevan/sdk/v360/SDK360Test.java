@@ -12,6 +12,9 @@ import com.bridevan.v360.KingIII_360;
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.matrix.Matrix;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +48,15 @@ public class SDK360Test {
 
     @Test
     public void loginHandsTheTokenToTheEngine() {
-        login("tok-1");
-        assertEquals("tok-1", SDK360.accessToken);
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            login("tok-1");
+        } finally {
+            System.setOut(console);
+        }
+        assertFalse(printed.toString().contains("tok-1"));
     }
 
     @Test

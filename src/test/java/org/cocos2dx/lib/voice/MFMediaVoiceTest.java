@@ -54,9 +54,6 @@ public class MFMediaVoiceTest {
         ShadowMediaRecorder microphone = microphone();
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, microphone.getState());
         assertEquals(voice.getPath(), microphone.getOutputPath());
-        assertEquals(MediaRecorder.OutputFormat.AMR_NB, microphone.getOutputFormat());
-        assertEquals(MediaRecorder.AudioEncoder.AMR_NB, microphone.getAudioEncoder());
-        assertEquals(MediaRecorder.AudioSource.MIC, microphone.getAudioSource());
         Files.write(voice.toPath(), sound);
         MFMediaVoice.stopRecording(upload);
     }

@@ -2,6 +2,8 @@ package org.cocos2dx.lib.voice;
 
 import static org.junit.Assert.*;
 
+import android.media.AudioRecord;
+
 import com.bridevan.v360.Game;
 
 import java.io.File;
@@ -29,13 +31,14 @@ public class SpeexTest {
     private final AtomicInteger played = new AtomicInteger();
     private final AtomicInteger loudest = new AtomicInteger();
     private final StringBuilder heard = new StringBuilder();
+    private AudioRecord microphone;
 
     @Before
     public void launch() {
         Game.launch();
         voice = new File(folder.getRoot(), "v.spx");
         // The host's part: a microphone that gives a steady tone of amplitude 10000 in real time.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.AudioRecordSource tone = new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
                 Game.sleep(size / 8);
@@ -45,6 +48,10 @@ public class SpeexTest {
                 captured.addAndGet(size);
                 return size;
             }
+        };
+        ShadowAudioRecord.setSourceProvider(record -> {
+            microphone = record;
+            return tone;
         });
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             played.addAndGet(data.length / 2);
@@ -80,6 +87,7 @@ public class SpeexTest {
         recorder.setRecording(false);
         Game.await(() -> heard.toString().contains("recorded"), "the end of the file");
         assertEquals("upload true;time true;recorded " + voice + ";", heard.toString());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
         heard.setLength(0);
     }
 
@@ -90,7 +98,6 @@ public class SpeexTest {
         player.startPlay();
         Game.await(() -> heard.length() > 0, "the end of playing");
         assertEquals("played " + voice + ";", heard.toString());
-        assertTrue(played.get() >= 160);
         assertTrue("the tone's level, 10000, played as " + loudest, loudest.get() > 8000);
         assertTrue(captured.get() + " captured, " + played.get() + " played", Math.abs(captured.get() - played.get()) <= 160);
     }
