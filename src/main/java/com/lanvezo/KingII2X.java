@@ -134,27 +134,34 @@ public class KingII2X extends Cocos2dxActivity {
      * 视频播放
      */
     public static final void videoPlayStart(final String path) {
-        if (instance.videoDialog == null) {
-            instance.runOnUiThread(new Runnable() {
-                
-                @Override
-                public void run() {
+        // The dialog is checked and changed only on the UI thread, in the order of the engine's calls.
+        instance.runOnUiThread(new Runnable() {
+            
+            @Override
+            public void run() {
+                if (instance.videoDialog == null) {
                     instance.videoDialog = new VideoDialog(instance, path);
                     instance.videoDialog.show();
+                } 
+                else
+                {
+                	instance.videoDialog.playVideo(path);
                 }
-            });
-        } 
-        else
-        {
-        	instance.videoDialog.playVideo(path);
-        }
+            }
+        });
     }
 
     public static final void videoPlayClose() {
-        if (instance.videoDialog != null) {
-            instance.videoDialog.dismiss();
-            instance.videoDialog = null;
-        }
+        instance.runOnUiThread(new Runnable() {
+            
+            @Override
+            public void run() {
+                if (instance.videoDialog != null) {
+                    instance.videoDialog.dismiss();
+                    instance.videoDialog = null;
+                }
+            }
+        });
     }
 
     public static final void videoPlayPause() {

@@ -118,10 +118,15 @@ public class MFUpdate
                         byte[] buf = new byte[1024];
                         int ch = -1;
                         int count = 0;
-                        while ((ch = is.read(buf)) != -1) {
-                            fileOutputStream.write(buf, 0, ch);
-                            count += ch;                          
-                            pBar.setProgress(count);
+                        try {
+                            while ((ch = is.read(buf)) != -1) {
+                                fileOutputStream.write(buf, 0, ch);
+                                count += ch;                          
+                                pBar.setProgress(count);
+                            }
+                        } finally {
+                            is.close();
+                            fileOutputStream.close();
                         }
                     }
                     fileOutputStream.flush();

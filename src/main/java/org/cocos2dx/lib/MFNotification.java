@@ -47,16 +47,17 @@ public class MFNotification {
         mNotification.setLatestEventInfo(mAcvitity, title, info, pendingIntent);
         final NotificationManager mNotificationManager = (NotificationManager) mAcvitity.getSystemService(mAcvitity.NOTIFICATION_SERVICE);
 
-        // Each call starts its own Timer thread, and nothing here cancels it after it fires.
+        // Each call starts its own Timer thread, which ends once it has posted.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 // Posting with an id already in use replaces that notification rather than adding
                 // a second one.
                 mNotificationManager.notify(id, mNotification);
+                timer.cancel();
 
             }
-        }, new Date(System.currentTimeMillis() + timeInterval * 1000));
+        }, new Date(System.currentTimeMillis() + timeInterval * 1000L));
     }
 
     /**

@@ -123,24 +123,28 @@ class MultipartEntity implements HttpEntity {
          byte[] chunk = new byte[ 4096 ];
 
 
-         while( true ) {
-            int read = input.read( chunk );
-            if( read == -1 ) {
-               out.write( MultipartEntity.CRLF );
-               MultipartEntity.this.updateProgress( MultipartEntity.CRLF.length );
-               out.flush();
+         try {
+            while( true ) {
+               int read = input.read( chunk );
+               if( read == -1 ) {
+                  out.write( MultipartEntity.CRLF );
+                  MultipartEntity.this.updateProgress( MultipartEntity.CRLF.length );
+                  out.flush();
 
-               try {
-                  input.close();
-               } catch ( IOException e ) {
-                  Logger.w( "HttpMultipartEntity", "Cannot close input stream", e );
+                  try {
+                     input.close();
+                  } catch ( IOException e ) {
+                     Logger.w( "HttpMultipartEntity", "Cannot close input stream", e );
+                  }
+
+                  return;
                }
 
-               return;
+               out.write( chunk, 0, read );
+               MultipartEntity.this.updateProgress( read );
             }
-
-            out.write( chunk, 0, read );
-            MultipartEntity.this.updateProgress( read );
+         } finally {
+            input.close();
          }
       }
    }

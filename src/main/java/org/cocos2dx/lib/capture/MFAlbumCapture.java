@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Opens the gallery or the camera, crops the result, and turns it into a compressed JPEG byte
@@ -262,7 +263,9 @@ public class MFAlbumCapture
 				}
 
 				ContentResolver resolver = activity.getContentResolver();
-				imgBitmap = BitmapFactory.decodeStream(resolver.openInputStream(tempImageUri));
+				InputStream input = resolver.openInputStream(tempImageUri);
+				imgBitmap = BitmapFactory.decodeStream(input);
+				input.close();
 			}
 			else if(requestCode == REQUEST_CODE_MFCAPTURE_CAMERAIMAGEURI)
 			{

@@ -29,26 +29,25 @@ public class MFAlbumManager
 
 	public static void openAlbums(int outImgW, int outImgH, int compressQuality)
 	{
-		// startActivity returns before the new activity is created, so the fields set below are
-		// ready by the time onCreate reads them.
-		Intent intent = new Intent(Cocos2dxActivity.getInstance(), MFCaptureActivity.class);
-		Cocos2dxActivity.getInstance().startActivity(intent);
-
+		// The fields are set before startActivity, so the new activity's onCreate reads this request.
 		MFAlbumManager.apiType = API_TYPE_OPENALBUMS;
 		MFAlbumManager.outImgW = outImgW;
 		MFAlbumManager.outImgH = outImgH;
 		MFAlbumManager.compressQuality = compressQuality;
+
+		Intent intent = new Intent(Cocos2dxActivity.getInstance(), MFCaptureActivity.class);
+		Cocos2dxActivity.getInstance().startActivity(intent);
 	}
 	
 	public static void openCamera(int outImgW, int outImgH, int compressQuality)
 	{
-		Intent intent = new Intent(Cocos2dxActivity.getInstance(), MFCaptureActivity.class);
-		Cocos2dxActivity.getInstance().startActivity(intent);
-
 		MFAlbumManager.apiType = API_TYPE_OPENCAMERA;
 		MFAlbumManager.outImgW = outImgW;
 		MFAlbumManager.outImgH = outImgH;
 		MFAlbumManager.compressQuality = compressQuality;
+
+		Intent intent = new Intent(Cocos2dxActivity.getInstance(), MFCaptureActivity.class);
+		Cocos2dxActivity.getInstance().startActivity(intent);
 	}
 	
 	protected static void startCapture(Activity activity)
@@ -122,7 +121,7 @@ public class MFAlbumManager
 	        {    
 	        	int pix=b[i*w+j];    
 	        	int pb=(pix>>16)&0xff;    
-	        	int pr=(pix<<16)&0xffff0000;    
+	        	int pr=(pix<<16)&0x00ff0000;    
 	        	// Keeps the alpha and green channels and swaps red and blue to match ARGB_8888.
 	        	int pix1=(pix&0xff00ff00) | pr | pb;    
 	        	bt[(h-k-1)*w+j]=pix1;    

@@ -10,8 +10,7 @@ import android.os.Bundle;
 public class MFCaptureActivity extends Activity
 {
     /**
-     * Points at the newest instance and is never cleared, so it can refer to an activity that has
-     * already finished.
+     * Points at the newest instance until that instance is destroyed.
      */
     private static MFCaptureActivity instance;
 
@@ -26,6 +25,16 @@ public class MFCaptureActivity extends Activity
 		
 		instance = this;
 		MFAlbumManager.startCapture(this);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if(instance == this)
+		{
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override  

@@ -61,6 +61,8 @@ public class MFVoicePlayer
 			// loudness.
 			mPlayer.setAudioStreamType(AudioManager.STREAM_SYSTEM);
 			mPlayer.setDataSource(fis.getFD());
+			// The player keeps its own copy of the descriptor, so the stream is closed now.
+			fis.close();
 			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
 			{	
 				@Override
@@ -107,6 +109,15 @@ public class MFVoicePlayer
 				callback.callBack(MFPlayingCallBack.PLAY_CODE_FAILURE, voiceFilePath, "play finish");
 			}
 		}
+	    finally
+	    {
+	    	// A player that did not start is released here; stopPlay only releases a started one.
+	    	if(!isPlaying)
+	    	{
+	    		mPlayer.release();
+	    		mPlayer = null;
+	    	}
+	    }
 	}
 	
 	public void stopPlay()

@@ -101,6 +101,9 @@ public class MFVoiceRecorder
 				}
 				
 			}
+			// Only a failed prepare or start gets here; the recorder is released.
+			mRecorder.release();
+			mRecorder = null;
 		}
 		
 		return false;

@@ -15,6 +15,7 @@ import org.cocos2dx.lib.voice.speex.SpeexRecorderListener;
 public class SpeexRecorder implements Runnable {
 
 	private volatile boolean isRecording;
+	private boolean started;
 	private int voicepercent;
 	private final Object mutex = new Object();
 	private static final int frequency = 8000;
@@ -40,7 +41,7 @@ public class SpeexRecorder implements Runnable {
 		// the caller starts it.
 		synchronized (mutex) 
 		{
-			while (!this.isRecording)
+			while (!this.started)
 			{
 				try
 				{
@@ -121,7 +122,8 @@ public class SpeexRecorder implements Runnable {
 			if (this.isRecording) 
 			{
 				// Only a true value wakes the waiting thread; setting false just ends the capture
-				// loop.
+				// loop, or skips it when it comes before the thread has woken.
+				this.started = true;
 				this.mutex.notify();
 			}
 		}
