@@ -93,7 +93,8 @@ public class KingII2X extends Cocos2dxActivity {
         if (list != null) {
             for (RunningAppProcessInfo temp : list) {
                 if (temp.processName.equals(packageName)) {
-                    if (temp.importance == 400 || temp.importance == 200)
+                    if (temp.importance == RunningAppProcessInfo.IMPORTANCE_BACKGROUND
+                            || temp.importance == RunningAppProcessInfo.IMPORTANCE_VISIBLE)
                         return true;
                     else return false;
                 }

@@ -63,7 +63,7 @@ public class MFUpdate
                 {
                 	String path = null;
                 	boolean useSDcard = false;
-                	if("mounted".equals(Environment.getExternalStorageState()))
+                	if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
                 	{
                 		path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/download/";
                 		File mpath = new File(path);

@@ -115,14 +115,14 @@ public class MFHelper {
 		// 255 is returned when the setting cannot be read.
 		int brig_value = 255;
 		try {
-			brig_value=Settings.System.getInt(Cocos2dxActivity.getInstance().getContentResolver(), "screen_brightness");
+			brig_value=Settings.System.getInt(Cocos2dxActivity.getInstance().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 		} catch (Exception e) {
 		}
 		return brig_value;
 	};
 	
 	public static void openURL(String address){
-		Intent it=new Intent("android.intent.action.VIEW",Uri.parse(address));
+		Intent it=new Intent(Intent.ACTION_VIEW,Uri.parse(address));
 		Cocos2dxActivity.getInstance().startActivity(it);
 	};
 	

@@ -66,7 +66,7 @@ public class MFAlbumManager
 	{
 		final byte[] imageData = MFAlbumCapture.getResultByteArray(activity, requestCode, data);
 		// The camera result only starts the crop step; the image arrives with the next result.
-		if(requestCode != 1604) {
+		if(requestCode != MFAlbumCapture.REQUEST_CODE_MFCAPTURE_CAMERAIMAGEURI) {
 
 			Cocos2dxActivity.getInstance().runOnGLThread(new Runnable() {
 				@Override

@@ -45,10 +45,10 @@ public class MFCaptureActivity extends Activity
         {  
             switch(requestCode)
             { 
-	            case 1601:
-	            case 1602:
-	            case 1603:
-	            case 1604:
+	            case MFAlbumCapture.REQUEST_CODE_MFCAPTURE_ALBUMIMAGE:
+	            case MFAlbumCapture.REQUEST_CODE_MFCAPTURE_ALBUMIMAGEURI:
+	            case MFAlbumCapture.REQUEST_CODE_MFCAPTURE_CAMERAIMAGE:
+	            case MFAlbumCapture.REQUEST_CODE_MFCAPTURE_CAMERAIMAGEURI:
 	            	MFAlbumManager.onAlbumResult(this, requestCode, data);
 	            break;  
            
