@@ -167,7 +167,7 @@ public class KingII2X extends Cocos2dxActivity {
 
     public static final void videoPlayPause() {
         if (instance.videoDialog != null) {
-            instance.videoDialog.onPuase();
+            instance.videoDialog.onPause();
         }
     }
 

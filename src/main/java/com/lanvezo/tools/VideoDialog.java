@@ -37,7 +37,7 @@ public class VideoDialog extends Dialog implements
     private SurfaceView surfaceView;
     private SurfaceHolder surfaceHolder;
     private int mPositionWhenPaused = -1;
-    private boolean isstateok;
+    private boolean isPrepared;
     private AssetFileDescriptor afd;
     private String path ;
     
@@ -55,7 +55,7 @@ public class VideoDialog extends Dialog implements
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE) ;
         setContentView(R.layout.playdemo);
-        surfaceView = (SurfaceView) findViewById(R.id.surface);
+        surfaceView = findViewById(R.id.surface);
         surfaceView.setOnTouchListener(this);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
@@ -82,7 +82,7 @@ public class VideoDialog extends Dialog implements
         mediaPlayer.setOnVideoSizeChangedListener(this);
         Log.i("mplayer",">>>play video");
         mediaPlayer.prepareAsync();
-        isstateok =false ;
+        isPrepared =false ;
         videoWidth = 0;
         videoHeight = 0;
     }
@@ -104,7 +104,7 @@ public class VideoDialog extends Dialog implements
 		mediaPlayer.setOnVideoSizeChangedListener(this);
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.prepareAsync();
-		isstateok =false ;
+		isPrepared =false ;
 		videoWidth = 0;
 		videoHeight = 0;
     }
@@ -171,7 +171,7 @@ public class VideoDialog extends Dialog implements
         onStopCallBack(path);
     }
 
-    public void onPuase() {
+    public void onPause() {
         if (mediaPlayer != null) {
             mediaPlayer.pause();
         }
@@ -184,7 +184,7 @@ public class VideoDialog extends Dialog implements
         }
     }
     
-    public void VedioPlayClose() {
+    public void videoPlayClose() {
         dismiss() ;
     }
 
@@ -195,7 +195,7 @@ public class VideoDialog extends Dialog implements
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-    	isstateok = true ;
+    	isPrepared = true ;
     	if (videoWidth == 0 || videoHeight == 0) {
             videoWidth = mediaPlayer.getVideoWidth();
             videoHeight = mediaPlayer.getVideoHeight();
@@ -242,7 +242,7 @@ public class VideoDialog extends Dialog implements
 			return ;
 		}
         surfaceHolder.setFixedSize(videoWidth, videoHeight);
-        if(isstateok){
+        if(isPrepared){
         	mediaPlayer.start();
         }
 	}

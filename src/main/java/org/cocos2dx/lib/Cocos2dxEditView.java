@@ -26,7 +26,7 @@ public class Cocos2dxEditView extends LinearLayout implements
 	 * the existing one.
 	 */
 	private static String sOkButtonText = "OK";
-	public static void setOkButtonText(final java.lang.String text){
+	public static void setOkButtonText(final String text){
 		sOkButtonText = text;
 	}
 	

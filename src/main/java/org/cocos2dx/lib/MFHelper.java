@@ -143,16 +143,16 @@ public class MFHelper {
 	 * Encrypts with PKCS#1 padding and returns uppercase hex, two digits per byte; returns null on
 	 * any failure.
 	 */
-	public static String RSAEnCrypto(String data ,String publicKeyJ,String publicKeyN){
+	public static String RSAEnCrypto(String data ,String publicKeyE,String publicKeyN){
 		 try {
 			 BigInteger modulus=new BigInteger(publicKeyN);		 
 			 		 
 			 /**等同公钥构造方式 */  
-			 BigInteger privateExponent=new BigInteger(publicKeyJ);
-			 RSAPublicKeySpec rsaPublicKeySpec2=new RSAPublicKeySpec(modulus, privateExponent);  
+			 BigInteger publicExponent=new BigInteger(publicKeyE);
+			 RSAPublicKeySpec rsaPublicKeySpec=new RSAPublicKeySpec(modulus, publicExponent);  
 			 KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			 
-			 PublicKey publicKey = keyFactory.generatePublic(rsaPublicKeySpec2);
+			 PublicKey publicKey = keyFactory.generatePublic(rsaPublicKeySpec);
 
 			 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			 cipher.init(Cipher.ENCRYPT_MODE, publicKey);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.Date;
@@ -18,8 +19,8 @@ public class MFNotification {
 
 
     public static void pushNotification(int id, int timeInterval, String message, String title, String info){
-        Activity mAcvitity = Cocos2dxActivity.getInstance();
-        int icon = mAcvitity.getApplicationInfo().icon;
+        Activity activity = Cocos2dxActivity.getInstance();
+        int icon = activity.getApplicationInfo().icon;
         pushNotification(id, timeInterval, message, title, info, icon);
     }
 
@@ -29,7 +30,7 @@ public class MFNotification {
      */
     public static void pushNotification(int id, int timeInterval, String message, String title, String info, int icon)
     {
-        Activity mAcvitity = Cocos2dxActivity.getInstance();
+        Activity activity = Cocos2dxActivity.getInstance();
         Notification mNotification = new Notification();
 
         mNotification.icon = icon;
@@ -38,14 +39,14 @@ public class MFNotification {
         mNotification.flags=Notification.FLAG_AUTO_CANCEL;
         mNotification.when = System.currentTimeMillis();
 
-        Intent intent = new Intent(mAcvitity, mAcvitity.getClass());
+        Intent intent = new Intent(activity, activity.getClass());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, so tapping any of them reopens the same activity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(mAcvitity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mNotification.setLatestEventInfo(mAcvitity, title, info, pendingIntent);
-        final NotificationManager mNotificationManager = (NotificationManager) mAcvitity.getSystemService(mAcvitity.NOTIFICATION_SERVICE);
+        mNotification.setLatestEventInfo(activity, title, info, pendingIntent);
+        final NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Each call starts its own Timer thread, which ends once it has posted.
         Timer timer = new Timer();
@@ -65,13 +66,13 @@ public class MFNotification {
      * later.
      */
     public static void cancelLocalNotification(int id) {
-        final NotificationManager mNotificationManager = (NotificationManager) Cocos2dxActivity.getInstance().getSystemService(Cocos2dxActivity.getInstance().NOTIFICATION_SERVICE);
+        final NotificationManager mNotificationManager = (NotificationManager) Cocos2dxActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(id);
     }
 
     public static void removeAllLocalNotification()
     {
-        final NotificationManager mNotificationManager = (NotificationManager) Cocos2dxActivity.getInstance().getSystemService(Cocos2dxActivity.getInstance().NOTIFICATION_SERVICE);
+        final NotificationManager mNotificationManager = (NotificationManager) Cocos2dxActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
     }
 
@@ -80,7 +81,7 @@ public class MFNotification {
      */
     public static void clearNotificationBar()
     {
-        final NotificationManager mNotificationManager = (NotificationManager) Cocos2dxActivity.getInstance().getSystemService(Cocos2dxActivity.getInstance().NOTIFICATION_SERVICE);
+        final NotificationManager mNotificationManager = (NotificationManager) Cocos2dxActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
     }
 }
