@@ -26,7 +26,7 @@ import com.zentero.framework.Logger;
 class MultipartEntity implements HttpEntity {
    private static final byte[] CRLF = "\r\n".getBytes();
    private static final byte[] contentTransferHeader = "Content-Transfer-Encoding: 8bit\r\n".getBytes();
-   private List fileParams;
+   private List<FileParam> fileParams;
    private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
    /**
     * Each entity gets a fresh random boundary. The closing form appends "--".
@@ -40,7 +40,7 @@ class MultipartEntity implements HttpEntity {
 
 
    MultipartEntity( ProgressListener progressListener ) {
-      this.fileParams = new ArrayList();
+      this.fileParams = new ArrayList<FileParam>();
       this.boundaryLine = ( "--" + this.boundary + "\r\n" ).getBytes();
       this.closingBoundary = ( "--" + this.boundary + "--\r\n" ).getBytes();
       this.progressListener = progressListener;
@@ -87,7 +87,7 @@ class MultipartEntity implements HttpEntity {
 
       /**
        * Boundary line, disposition, type, 8bit encoding, then a blank line. The header is built
-       * once, so getLength and writeTo2 count the same bytes.
+       * once, so getLength and writeTo count the same bytes.
        */
       private byte[] createHeader( String name, String fileName, String contentType ) {
          ByteArrayOutputStream header = new ByteArrayOutputStream();
@@ -107,15 +107,15 @@ class MultipartEntity implements HttpEntity {
 
 
       /**
-       * This must equal what writeTo2 writes: header, file bytes and the trailing CRLF. It feeds
+       * This must equal what writeTo writes: header, file bytes and the trailing CRLF. It feeds
        * Content-Length.
        */
       public long getLength() {
-         return this.file.length() + ( long )MultipartEntity.CRLF.length + ( long )this.headerBytes.length;
+         return this.file.length() + MultipartEntity.CRLF.length + this.headerBytes.length;
       }
 
 
-      public void writeTo2( OutputStream out ) throws IOException {
+      public void writeTo( OutputStream out ) throws IOException {
          out.write( this.headerBytes );
          MultipartEntity.this.updateProgress( this.headerBytes.length );
          // The file is opened only now, so its size here must match the size getLength saw.
@@ -151,7 +151,7 @@ class MultipartEntity implements HttpEntity {
 
 
    void addFile( String name, File file, String fileName, String contentType ) {
-      this.fileParams.add( this.new FileParam( name, file, fileName, contentType ) );
+      this.fileParams.add( new FileParam( name, file, fileName, contentType ) );
    }
 
 
@@ -236,13 +236,13 @@ class MultipartEntity implements HttpEntity {
    public long getContentLength() {
       // The total is the buffered bytes plus each file part plus the closing boundary. It is -1
       // when a file part reports a negative length.
-      long length = ( long )this.buffer.size();
+      long length = this.buffer.size();
 
       long partLength;
       FileParam fileParam;
       // Assigning length = partLength after partLength += length keeps a running sum.
-      for( Iterator iterator = this.fileParams.iterator(); iterator.hasNext(); length = partLength ) {
-         fileParam = ( FileParam )iterator.next();
+      for( Iterator<FileParam> iterator = this.fileParams.iterator(); iterator.hasNext(); length = partLength ) {
+         fileParam = iterator.next();
          partLength = fileParam.getLength();
          if( partLength < 0L ) {
             Logger.w( "HttpMultipartEntity", "get FileParam length failed." );
@@ -252,7 +252,7 @@ class MultipartEntity implements HttpEntity {
          partLength += length;
       }
 
-      return length + ( long )this.closingBoundary.length;
+      return length + this.closingBoundary.length;
    }
 
 
@@ -290,12 +290,12 @@ class MultipartEntity implements HttpEntity {
          // boundary.
          this.buffer.writeTo( out );
          this.updateProgress( this.buffer.size() );
-         Iterator iterator = this.fileParams.iterator();
+         Iterator<FileParam> iterator = this.fileParams.iterator();
 
 
          while( iterator.hasNext() ) {
-            FileParam fileParam = ( FileParam )iterator.next();
-            fileParam.writeTo2( out );
+            FileParam fileParam = iterator.next();
+            fileParam.writeTo( out );
          }
 
          out.write( this.closingBoundary );
