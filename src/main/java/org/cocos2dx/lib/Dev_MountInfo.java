@@ -26,7 +26,7 @@ public class Dev_MountInfo {
 				while ((line = reader.readLine()) != null) {
 					String[] fields = line.trim().split("\\s+");
 					if (fields.length >= 5 && fields[0].equals("dev_mount")) {
-						info.mDevInfos.add(new DevInfo(fields[1], fields[2], fields[4]));
+						info.mDevInfos.add(new DevInfo(fields[2]));
 					}
 				}
 			} finally {
@@ -38,31 +38,15 @@ public class Dev_MountInfo {
 		return info;
 	}
 
-	public DevInfo getInternalInfo() {
-		return mDevInfos.size() > 0 ? mDevInfos.get(0) : null;
-	}
-
 	public DevInfo getExternalInfo() {
 		return mDevInfos.size() > 1 ? mDevInfos.get(1) : null;
 	}
 
 	public static class DevInfo {
-		private final String label;
 		private final String mount_point;
-		private final String sysfs_path;
 
-		DevInfo(String label, String mount_point, String sysfs_path) {
-			this.label = label;
+		DevInfo(String mount_point) {
 			this.mount_point = mount_point;
-			this.sysfs_path = sysfs_path;
-		}
-
-		public String getLabel() {
-			return label;
-		}
-
-		public String getMount_point() {
-			return mount_point;
 		}
 
 		/**
@@ -70,10 +54,6 @@ public class Dev_MountInfo {
 		 */
 		public String getPath() {
 			return mount_point;
-		}
-
-		public String getSysfs_path() {
-			return sysfs_path;
 		}
 	}
 }

@@ -66,13 +66,9 @@ public class MFAssetsHelp{
 		String result = null;
 		Dev_MountInfo mountInfo = Dev_MountInfo.getInstance();
 		if(mountInfo != null){
-			mountInfo.getInternalInfo();
 			Dev_MountInfo.DevInfo externalInfo= mountInfo.getExternalInfo();
 			if(externalInfo != null){
-				externalInfo.getLabel();
-				externalInfo.getMount_point();
 				result=externalInfo.getPath();
-				externalInfo.getSysfs_path();
 			}
 		}
 		return result;
@@ -271,7 +267,7 @@ public class MFAssetsHelp{
 		public synchronized float getPercent(){
 			// Bytes copied over the assets' total bytes, from 0 to 1. With no files the total is 0
 			// and the result is NaN or infinity.
-			return (float)((double)getCurrentSize()/(double)totalSize);
+			return (float)((double)getCurrentSize()/totalSize);
 		}
 		
 		public synchronized long getTotalSize(){

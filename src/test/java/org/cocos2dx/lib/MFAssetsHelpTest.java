@@ -90,7 +90,6 @@ public class MFAssetsHelpTest {
                 + "dev_mount extsd " + external + " auto /devices/platform/sdhci.1\n").getBytes());
         Dev_MountInfo.VOLD_FSTAB = fstab.getPath();
         assertEquals(external.getPath(), MFAssetsHelp.getExternalStorageDir());
-        assertEquals("sdcard", Dev_MountInfo.getInstance().getInternalInfo().getLabel());
 
         ShadowStatFs.registerStats(card, 100, 10, 10);
         assertEquals(card, MFAssetsHelp.getSDCardName());

@@ -92,14 +92,14 @@ public class MFAlbumCapture
             float scalar;
             if(CLIPIMAGE_W > CLIPIMAGE_H)
             {
-                scalar = clipImageInMemorySize / (float) CLIPIMAGE_W;
+                scalar = clipImageInMemorySize / CLIPIMAGE_W;
             }
             else
             {
-                scalar = clipImageInMemorySize / (float) CLIPIMAGE_H;
+                scalar = clipImageInMemorySize / CLIPIMAGE_H;
             }
-            CLIPIMAGE_W = (int) ((float) CLIPIMAGE_W * scalar);
-            CLIPIMAGE_H = (int) ((float) CLIPIMAGE_H * scalar);
+            CLIPIMAGE_W = (int) (CLIPIMAGE_W * scalar);
+            CLIPIMAGE_H = (int) (CLIPIMAGE_H * scalar);
             // The aspect ratio is reset to the clamped size, so a bitmap returned through the
             // intent stays small.
             setAspectXY(CLIPIMAGE_W, CLIPIMAGE_H);
@@ -229,7 +229,7 @@ public class MFAlbumCapture
 			        return null;
 				}
 
-				imgBitmap = (Bitmap) data.getParcelableExtra("data");
+				imgBitmap = data.getParcelableExtra("data");
 			}
 			else if(requestCode == REQUEST_CODE_MFCAPTURE_CAMERAIMAGE)
 			{

@@ -70,7 +70,7 @@ public class MFMediaVoice {
 		System.out.println("MFMediaVoice stopRecording upload:" + upload);
 		if(mfRecorder != null)
 		{
-			mfRecorder.stopRecording((upload==1?true:false));
+			mfRecorder.stopRecording(upload == 1);
 		}
 	}
 	
