@@ -48,7 +48,7 @@ public class MFAlbumCapture
 	 */
 	private static boolean initOutputImagePath(Activity activity)
 	{
-		boolean bExitPath = true;
+		boolean bPathExists = true;
 		String TEMP_IMAGE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
 		String TEMP_fileSubPath = "/mftmp/";
 		String TEMP_IMAGE_NAME = "mfcmrtmpimg.jpg";
@@ -60,16 +60,16 @@ public class MFAlbumCapture
 			{
 				if(!fi.mkdirs())
 				{
-					bExitPath = false;
+					bPathExists = false;
 				}
 			}
 		} 
 		else 
 		{
-			bExitPath = false;
+			bPathExists = false;
 		}
 		
-		if(!bExitPath)
+		if(!bPathExists)
 		{
 			return false;
 		}
